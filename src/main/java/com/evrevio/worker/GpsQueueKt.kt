@@ -13,3 +13,6 @@ fun gpsConflictIsPermanent(raw: String, response: String?, nowMs: Long = System.
             val recordedAt = raw.substringAfter("recordedAt", "").substringAfter(':', "").trimStart(' ', '"').substringBefore('"', "")
             nowMs - Instant.parse(recordedAt).toEpochMilli() >= 5L * 60_000L
         }.getOrDefault(false)
+
+// Every non-blank line stays in file order; flush archives a line that does not parse.
+fun recoverGpsQueueLines(text: String): List<String> = text.lines().filter { it.isNotBlank() }

@@ -55,17 +55,17 @@ fun renderWorkerHours(
         top = 12,
     )
     val row = ui.row()
-    val previous = ui.button("Poprzedni miesiąc", ui.blue, primary = true) { selectMonth(-1L) }
+    val previous = ui.button("Poprzedni miesiąc", ui.blue) { selectMonth(-1L) }
     // This is disabled only at January of year 1.
     previous.isEnabled = month.year > 1 || month.monthValue > 1
     ui.weight(row, previous)
-    val next = ui.button("Następny miesiąc", ui.blue, primary = true) { selectMonth(1L) }
+    val next = ui.button("Następny miesiąc", ui.blue) { selectMonth(1L) }
     // Months from the current Warsaw month onward can't be reached, so no future month is ever
     // requested.
     next.isEnabled = month < YearMonth.now(workerHoursZone)
     ui.weight(row, next, 8)
     ui.add(content, row, top = 10)
-    val refreshButton = ui.button(if (loading) "Odświeżanie…" else "Odśwież godziny", ui.blue, primary = true, onClick = refresh)
+    val refreshButton = ui.button(if (loading) "Odświeżanie…" else "Odśwież godziny", ui.blue, action = refresh)
     refreshButton.isEnabled = !loading
     ui.add(content, refreshButton, top = 8)
     if (pending) {
