@@ -40,6 +40,7 @@ class WorkerApiServer(seedFile: File) {
 
     private class Session(val id: String, val start: Instant, val timeMode: String, val rules: JSONObject) {
         var end: Instant? = null
+        var startFix: JSONObject? = null
         val locations = JSONObject()
         val addresses = JSONObject()
     }
@@ -63,7 +64,9 @@ class WorkerApiServer(seedFile: File) {
     private val zone = ZoneId.of("Europe/Warsaw")
     private val seed = JSONObject(seedFile.readText())
     private val workers = seed.getJSONArray("workers").let { rows -> (0 until rows.length()).map { Worker(rows.getJSONObject(it)) } }
-    private val release = seed.optJSONObject("update")?.let { it to File(seedFile.parentFile, it.getString("file")).readBytes() }
+    private val release = seed.optJSONObject("update")?.let { update ->
+        update to File(update.getString("file")).let { if (it.isAbsolute) it else File(seedFile.parentFile, it.path) }.readBytes()
+    }
     private val refreshCookies = HashMap<String, Worker>()
     private val accessTokens = HashMap<String, Pair<Worker, Instant>>()
     private val secret = ByteArray(32).also(SecureRandom()::nextBytes)
@@ -116,7 +119,7 @@ class WorkerApiServer(seedFile: File) {
         val worker = workers.first { it.seed.getString("login").equals(login, true) }
         JSONObject().put("sessions", JSONArray(worker.sessions.map {
             JSONObject().put("id", it.id).put("start", it.start.toString()).put("end", it.end?.toString() ?: JSONObject.NULL)
-                .put("timeMode", it.timeMode).put("locations", it.locations).put("addresses", it.addresses)
+                .put("timeMode", it.timeMode).put("startFix", it.startFix ?: JSONObject.NULL).put("locations", it.locations).put("addresses", it.addresses)
         })).put("jobs", JSONArray(worker.jobs.values)).put("reports", JSONArray(worker.reports)).put("busy_reason", worker.busyReason)
             .put("serviceJobs", JSONArray(worker.serviceJobs)).put("servicePoints", JSONArray(worker.servicePoints))
             .put("points", JSONArray(worker.points)).put("notifications", JSONArray(worker.notifications))
@@ -289,7 +292,7 @@ class WorkerApiServer(seedFile: File) {
             if (!inside) return error(409, "Lokalizacja poza dozwoloną strefą.")
         }
         val session = Session("s-${++sequence}", occurred, if (intervention) "intervention" else "standard", JSONObject(worker.rules.toString()))
-        body.optJSONObject("fix")?.let { session.locations.put("start", it) }
+        session.startFix = body.optJSONObject("fix")
         worker.sessions += session
         return Reply(200, JSONObject().put("id", session.id).put("accepted", true).put("summary", summary(worker)))
     }

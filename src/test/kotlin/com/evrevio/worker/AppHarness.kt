@@ -1,9 +1,13 @@
 package com.evrevio.worker
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,10 +19,12 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.nio.file.Files
+import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import start.screenTexts
@@ -42,7 +48,24 @@ fun JSONObject.worker(login: String): JSONObject = getJSONArray("workers").let {
     (0 until rows.length()).map(rows::getJSONObject).first { it.getString("login") == login }
 }
 
-fun initWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+/** The phone: WorkManager for tests (work runs when [runWork] says so) and a Polish time zone. */
+fun setUpPhone() {
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"))
+    WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+}
+
+/** A GPS fix taken now, as the phone's location provider reports it. */
+fun fix(latitude: Double, longitude: Double, accuracy: Float = 12f) = Location(LocationManager.GPS_PROVIDER).apply {
+    this.latitude = latitude; this.longitude = longitude; this.accuracy = accuracy
+    time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+}
+
+fun grantLocation() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+fun deliverFix(location: Location) {
+    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+    idle()
+}
 
 /** Runs the unique work [name] as if its constraints were met, and returns its state. */
 fun runWork(name: String): WorkInfo.State {
@@ -72,14 +95,11 @@ fun Activity.waitFor(text: String) = waitUntil("\"$text\" on screen, saw ${texts
 
 private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
-/** The view showing [text], or its nearest clickable parent. */
-fun Activity.view(text: String): View {
-    val label = window.decorView.all().lastOrNull { it is TextView && it.visibility == View.VISIBLE && it.text.toString() == text }
-        ?: fail("No \"$text\" in ${texts()}") as Nothing
-    var target: View = label
-    while (!target.isClickable && target.parent is View) target = target.parent as View
-    return if (target.isClickable) target else label
-}
+/** The first clickable view showing [text], itself or a parent of its label. */
+fun Activity.view(text: String): View = window.decorView.all()
+    .filter { it is TextView && it.visibility == View.VISIBLE && it.text.toString() == text }
+    .firstNotNullOfOrNull { label -> generateSequence(label) { it.parent as? View }.firstOrNull { it.isClickable } }
+    ?: fail("Nothing to press for \"$text\" in ${texts()}") as Nothing
 
 fun Activity.click(text: String) {
     view(text).performClick()
@@ -91,7 +111,15 @@ fun Activity.field(hint: String): EditText = window.decorView.all().filterIsInst
 
 fun Activity.type(hint: String, value: String) = field(hint).setText(value)
 
-fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+val launched = mutableListOf<ActivityController<MainActivity>>()
+
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get()
+
+/** Closes the screens launched so far, as leaving the app does. */
+fun closeActivities() {
+    launched.forEach { it.pause().stop().destroy() }
+    launched.clear()
+}
 
 fun logIn(login: String = ANNA, password: String = ANNA_PASSWORD, activity: MainActivity = launch()): MainActivity {
     activity.type("Twój login", login)

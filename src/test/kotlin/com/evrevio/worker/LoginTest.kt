@@ -16,8 +16,8 @@ import stubs.WorkerApiServer
 class LoginTest {
     private lateinit var server: WorkerApiServer
 
-    @Before fun setUp() { initWorkManager(); server = startServer() }
-    @After fun tearDown() = server.stop()
+    @Before fun setUp() { setUpPhone(); server = startServer() }
+    @After fun tearDown() { closeActivities(); server.stop() }
 
     @Test fun opensOnLoginScreenWithVersion() {
         val activity = launch()
@@ -63,14 +63,17 @@ class LoginTest {
     }
 
     @Test fun restoresSessionOfflineAndAfterRetry() {
-        logIn().finish()
+        logIn()
+        closeActivities()
         // A restart with the server reachable opens the account from the stored session.
         launch().waitFor("Cześć, anna.kowalska")
+        closeActivities()
         // Offline with a stored shift: the account opens from the phone's state.
         server.unavailable = true
         val offline = launch()
         offline.waitFor("Brak połączenia z serwerem")
         assertTrue(offline.shows("Cześć, anna.kowalska") && offline.shows("Poza zmianą"))
+        closeActivities()
         // Offline without a stored shift: the retry card, which opens the account once online.
         ShiftBoundaryOutbox.clearState(app)
         val retry = launch()
