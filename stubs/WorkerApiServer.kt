@@ -246,7 +246,7 @@ class WorkerApiServer(seedFile: File) {
         refreshCookies[refresh] = worker
         val encoder = Base64.getUrlEncoder().withoutPadding()
         val head = encoder.encodeToString("""{"alg":"HS256","typ":"JWT"}""".toByteArray())
-        val expires = Instant.now().plus(Duration.ofMinutes(15))
+        val expires = Instant.now().plusSeconds(seed.optLong("accessTokenSeconds", 900))
         val claims = encoder.encodeToString(JSONObject().put("org", worker.org).put("sub", worker.id).put("jti", randomId())
             .put("exp", expires.epochSecond).toString().toByteArray())
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }

@@ -81,6 +81,18 @@ class ShiftTest {
         assertEquals(1, server!!.state(PIOTR).getJSONArray("sessions").length())
     }
 
+    @Test fun strictStartShowsTheServersReasonForOtherRefusals() {
+        serve()
+        val activity = logIn(PIOTR, PIOTR_PASSWORD)
+        // The server restarted and no longer knows this phone's session.
+        serve()
+        grantLocation()
+        deliverFix(fix(51.2470, 22.5690))
+        activity.click("Rozpocznij pracę")
+        activity.waitFor("Sesja wygasła.")
+        assertTrue(activity.shows("Poza zmianą"))
+    }
+
     @Test fun interventionWorkTypeStartsAnInterventionSession() {
         serve()
         val activity = logIn()
