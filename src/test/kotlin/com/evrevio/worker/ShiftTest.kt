@@ -126,7 +126,8 @@ class ShiftTest {
         assertEquals(6300, counter(schedule(yesterday.dayOfWeek.value), at(yesterday, 10)))
         // An end before the start falls on the next day.
         val twoDaysAgo = yesterday.minusDays(1)
-        assertEquals(8 * 3600, counter(JSONObject().put("start", "22:00").put("end", "06:00").put("overtime", "approval"), at(twoDaysAgo, 21)))
+        val overnight = Duration.between(at(twoDaysAgo, 22), at(yesterday, 6)).seconds
+        assertEquals(overnight, counter(JSONObject().put("start", "22:00").put("end", "06:00").put("overtime", "approval"), at(twoDaysAgo, 21)))
         val plain = { from: Instant -> Duration.between(from, Instant.now()).seconds }
         // Outside the work days, and for intervention work, the plain elapsed time.
         assertEquals(plain(at(yesterday, 10)).toDouble(), counter(schedule(yesterday.plusDays(3).dayOfWeek.value), at(yesterday, 10)).toDouble(), 30.0)
