@@ -26,7 +26,7 @@ class SessionRulesTest {
     @After fun tearDown() { server?.stop() }
 
     @Test fun apiRefreshesOnceOnRejectionAndDropsARejectedSession() {
-        server = startServer { it.put("accessTokenSeconds", 1) }
+        server = startServer { it.put("accessTokenSeconds", 2) }
         val session = SecureSession(app)
         assertEquals(401, WorkerApi(session).request("GET", "/api/v2/tracking/me").code)
         val api = WorkerApi(session)
@@ -36,7 +36,7 @@ class SessionRulesTest {
         assertEquals(200, WorkerApi(session).request("GET", "/api/v2/tracking/me").code)
         assertNotEquals(cookie, session.load())
         // The first client's token expired: one refresh and one retry.
-        Thread.sleep(1_100)
+        Thread.sleep(2_100)
         assertEquals(200, api.request("GET", "/api/v2/tracking/me").code)
         // Offline keeps the session; a server that no longer knows it drops it.
         server!!.unavailable = true
