@@ -19,6 +19,8 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.nio.file.Files
+import java.time.Instant
+import java.util.UUID
 import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -73,6 +75,14 @@ fun runWork(name: String): WorkInfo.State {
     val info = manager.getWorkInfosForUniqueWork(name).get().last()
     WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(info.id)
     return manager.getWorkInfoById(info.id).get()!!.state
+}
+
+/** Anna's shift boundaries recorded on the server from another device, as (kind, time) pairs. */
+fun recordOnServer(vararg boundaries: Pair<String, Instant>, timeMode: String = "standard") = WorkerApi(SecureSession(app)).run {
+    login(ANNA, ANNA_PASSWORD)
+    for ((kind, at) in boundaries) request("POST", "/api/v2/time/boundary", JSONObject().put("eventId", UUID.randomUUID().toString())
+        .put("kind", kind).put("occurredAt", at.toString()).put("timeMode", timeMode))
+    logout()
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

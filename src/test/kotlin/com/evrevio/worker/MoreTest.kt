@@ -5,7 +5,6 @@ import java.time.DayOfWeek
 import java.time.YearMonth
 import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
-import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,13 +40,7 @@ class MoreTest {
         val zone = ZoneId.of("Europe/Warsaw")
         val month = YearMonth.now(zone)
         val monday = month.minusMonths(1).atDay(1).with(TemporalAdjusters.firstInMonth(DayOfWeek.MONDAY))
-        WorkerApi(SecureSession(app)).run {
-            login(ANNA, ANNA_PASSWORD)
-            for ((kind, hour) in listOf("start" to 8, "stop" to 16)) request("POST", "/api/v2/time/boundary", org.json.JSONObject()
-                .put("eventId", UUID.randomUUID().toString()).put("kind", kind).put("timeMode", "standard")
-                .put("occurredAt", monday.atTime(hour, 0).atZone(zone).toInstant().toString()))
-            logout()
-        }
+        recordOnServer("start" to monday.atTime(8, 0).atZone(zone).toInstant(), "stop" to monday.atTime(16, 0).atZone(zone).toInstant())
         val activity = logIn()
         activity.click("Więcej")
         activity.click("Moje godziny")

@@ -4,7 +4,6 @@ import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -108,12 +107,7 @@ class ShiftTest {
     // A session started on the server at [started] under [rules]; the dashboard's counter in seconds.
     private fun counter(rules: JSONObject, started: Instant, timeMode: String = "standard"): Long {
         serve { it.worker(ANNA).put("time_rules", rules) }
-        WorkerApi(SecureSession(app)).run {
-            login(ANNA, ANNA_PASSWORD)
-            request("POST", "/api/v2/time/boundary", JSONObject().put("eventId", UUID.randomUUID().toString()).put("kind", "start")
-                .put("occurredAt", started.toString()).put("timeMode", timeMode))
-            logout()
-        }
+        recordOnServer("start" to started, timeMode = timeMode)
         return timerSeconds(logIn()).also { closeActivities() }
     }
 
