@@ -77,12 +77,16 @@ fun runWork(name: String): WorkInfo.State {
     return manager.getWorkInfoById(info.id).get()!!.state
 }
 
-/** Anna's shift boundaries recorded on the server from another device, as (kind, time) pairs. */
+/**
+ * Anna's shift boundaries recorded on the server as (kind, time) pairs. While a screen is open its
+ * stored session is used and kept, as a logout would sign the app out too; else a login of its own.
+ */
 fun recordOnServer(vararg boundaries: Pair<String, Instant>, timeMode: String = "standard") = WorkerApi(SecureSession(app)).run {
-    login(ANNA, ANNA_PASSWORD)
+    val signedIn = launched.isNotEmpty()
+    if (!signedIn) login(ANNA, ANNA_PASSWORD)
     for ((kind, at) in boundaries) request("POST", "/api/v2/time/boundary", JSONObject().put("eventId", UUID.randomUUID().toString())
         .put("kind", kind).put("occurredAt", at.toString()).put("timeMode", timeMode))
-    logout()
+    if (!signedIn) logout()
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -51,8 +51,12 @@ class MoreTest {
         assertTrue(activity.texts().containsAll(listOf("8 godz. 0 min", "Do rozliczenia · 7 godz. 15 min", "Dni z ewidencją · 1")))
         activity.click("Następny miesiąc")
         activity.waitFor("Brak zapisanych godzin w tym miesiącu.")
+        // A day recorded meanwhile shows only once the month is loaded again.
+        val first = month.atDay(1)
+        recordOnServer("start" to first.atTime(9, 0).atZone(zone).toInstant(), "stop" to first.atTime(10, 0).atZone(zone).toInstant())
         activity.click("Odśwież godziny")
-        activity.waitFor("Odśwież godziny")
+        activity.waitFor("Od 09:00   Do 10:00")
+        assertTrue(activity.shows("Dni z ewidencją · 1"))
     }
 
     @Test fun syncStatusQueueAndManualResend() {

@@ -76,16 +76,18 @@ class SessionRulesTest {
         assertTrue(WorkerNotifications.sync(app))
         assertEquals(0, displayed())
         notifications.setNotificationsEnabled(true)
-        assertTrue(WorkerNotifications.sync(app))
-        assertEquals(2, shown())
-        assertEquals(2, displayed())
-        // Acknowledgements go out before anything else; a non-positive id is ignored.
+        // A non-positive id is ignored. Acknowledgements go out before display, so the events
+        // shown come from a snapshot without the acknowledged one.
         WorkerNotifications.enqueueAcknowledgement(app, 0)
         WorkerNotifications.enqueueAcknowledgement(app, 502)
         assertEquals(listOf("502"), WorkerNotifications.pendingAcks(app))
         assertTrue(WorkerNotifications.sync(app))
         assertEquals(listOf<String>(), WorkerNotifications.pendingAcks(app))
-        assertTrue(server!!.state(ANNA).getJSONArray("notifications").getJSONObject(1).getBoolean("acknowledged"))
+        assertEquals(1, shown())
+        assertEquals(1, displayed())
+        val urgent = server!!.state(ANNA).getJSONArray("notifications").getJSONObject(1)
+        assertTrue(urgent.getBoolean("acknowledged"))
+        assertEquals(0, urgent.getJSONArray("displayedOn").length())
         // Offline asks for a retry; without a session there is nothing to do.
         server!!.unavailable = true
         WorkerNotifications.enqueueAcknowledgement(app, 501)
