@@ -178,8 +178,8 @@ class WorkerUpdates(
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 },
             )
-            offered = true
-            // 900_000 ms is 15 minutes before this release is offered again.
+            offered = false
+            // The installer may be dismissed: 900_000 ms is 15 minutes before this release is offered again.
             nextOffer = SystemClock.elapsedRealtime() + 900_000L
         } catch (e: Exception) {
             AlertDialog.Builder(activity).setTitle("Aktualizacja Evrevio")

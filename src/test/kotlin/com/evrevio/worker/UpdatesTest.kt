@@ -74,5 +74,11 @@ class UpdatesTest {
         assertEquals("com.evrevio.worker.worker-update", installer!!.data!!.authority)
         val staged = File(app.cacheDir, "worker-update").listFiles()!!.single()
         assertTrue(staged.readBytes().contentEquals(apk))
+        // The installer is dismissed without installing: the same staged release opens it again after 15 minutes.
+        looper.idleFor(Duration.ofMinutes(15))
+        waitUntil("the installer once more") {
+            looper.idleFor(Duration.ofSeconds(1))
+            shadowOf(activity).nextStartedActivity?.type == "application/vnd.android.package-archive"
+        }
     }
 }
