@@ -6,6 +6,11 @@ import java.util.Base64
 
 import org.json.JSONObject
 
+/**
+ * Callers append paths directly, so each path supplies its own leading slash.
+ */
+val API_ORIGIN: String get() = "https://www.shiftdesk.example"
+
 /** Worker API client that keeps an access token in memory and renews it from the stored session. */
 class WorkerApi(
     private val session: SecureSession,

@@ -1,5 +1,3 @@
-@file:JvmName("JobPhotoKt")
-
 package com.evrevio.worker
 
 import android.content.ContentResolver
