@@ -38,6 +38,7 @@ import java.util.UUID
 import android.app.AlertDialog
 import java.time.LocalTime
 import android.provider.Settings
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.content.ClipData
 import android.provider.MediaStore
@@ -210,16 +211,16 @@ class MainActivity : Activity() {
         val frame = FrameLayout(this)
         content = ui.column().apply { setPadding(ui.dp(20), ui.dp(18), ui.dp(20), ui.dp(24)) }
         // Cap the content width and center it on wide screens
-        val width = if (resources.configuration.screenWidthDp > 560) ui.dp(540) else -1
-        frame.addView(content, FrameLayout.LayoutParams(width, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
-        scroll.addView(frame, FrameLayout.LayoutParams(-1, -2))
+        val width = if (resources.configuration.screenWidthDp > 560) ui.dp(540) else MATCH_PARENT
+        frame.addView(content, FrameLayout.LayoutParams(width, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
+        scroll.addView(frame, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // Height 0 with weight 1 makes the scroll area fill whatever space the nav column leaves.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         nav = ui.column().apply { setBackgroundColor(ui.surface) }
         root.addView(nav)
         // On API 30+ the app draws edge to edge and pads for the system bars itself. The bottom
         // padding uses the larger of the bars and the keyboard, so content stays above the IME.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
             root.setOnApplyWindowInsetsListener { view, insets ->
                 val bars = insets.getInsets(
@@ -389,7 +390,7 @@ class MainActivity : Activity() {
                 revealButton.text = if (revealed) "Ukryj" else "Pokaż"
                 revealButton.contentDescription = if (revealed) "Ukryj hasło" else "Pokaż hasło"
             }
-            passwordRow.addView(revealButton, LinearLayout.LayoutParams(-2, -2).apply { marginStart = ui.dp(8) })
+            passwordRow.addView(revealButton, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = ui.dp(8) })
             ui.add(card, passwordRow, top = 7)
             val submit = ui.button("Zaloguj się", Color.rgb(30, 19, 16), ui.coral) {}
             submit.setOnClickListener {
@@ -506,7 +507,7 @@ class MainActivity : Activity() {
         val labels = ui.column()
         labels.addView(ui.text("Panel pracownika", 15, ui.ink, true))
         ui.add(labels, ui.text("Evrevio", 12, ui.muted), top = 3)
-        bar.addView(labels, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ui.dp(11) })
+        bar.addView(labels, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = ui.dp(11) })
         ui.add(content, bar)
         updateLine = ui.text("", 12, ui.muted)
         ui.add(content, updateLine!!)
@@ -525,7 +526,7 @@ class MainActivity : Activity() {
     private fun showNavigation() {
         nav.removeAllViews()
         nav.addView(View(this).apply { setBackgroundColor(ui.border) },
-            LinearLayout.LayoutParams(-1, ui.dp(1)))
+            LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(1)))
         val row = ui.row().also { ui.pad(it, 9, 7) }
         // HOURS has no button of its own. While it is open, the MORE button is shown as active.
         Tab.entries.filter { it != Tab.HOURS }.forEach { destination ->
@@ -790,7 +791,7 @@ class MainActivity : Activity() {
     val card = ui.card(if (working) 0xff112925.toInt() else ui.surface, if (working) 0xff2a6154.toInt() else ui.border)
     ui.add(card, ui.row().apply {
       addView(ui.icon(Symbol.CLOCK, accent))
-      addView(ui.eyebrow("CZAS PRACY", accent), LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ui.dp(8) })
+      addView(ui.eyebrow("CZAS PRACY", accent), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = ui.dp(8) })
       addView(ui.chip(if (data == null) "Sprawdzanie" else if (working) "Zmiana trwa" else "Poza zmianą", accent))
     })
     timer = ui.text(elapsed(), 43, ui.ink, true).apply { fontFeatureSettings = "tnum"; letterSpacing = -0.04f }
@@ -1492,7 +1493,7 @@ class MainActivity : Activity() {
         startNotificationChecks(); updateTracking()
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip the
         // request.
-        if (Build.VERSION.SDK_INT >= 33 && !WorkerNotifications.permissionGranted(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !WorkerNotifications.permissionGranted(this)) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 110)
         }
         readQueues(); sync(); loadJobs()
@@ -2226,9 +2227,9 @@ class MainActivity : Activity() {
             if (active || current?.mode != "every_5_min") 60L * 1000 else 300L * 1000
         val service =
             Intent(this, TrackingService::class.java)
-                .putExtra("interval_ms", interval)
-                .putExtra("access_token", token)
-                .putExtra("tracking_mode", mode)
+                .putExtra(TrackingService.EXTRA_INTERVAL_MS, interval)
+                .putExtra(TrackingService.EXTRA_ACCESS_TOKEN, token)
+                .putExtra(TrackingService.EXTRA_MODE, mode)
         // A failed foreground start is reported to the user instead of crashing.
         if (runCatching { startForegroundService(service) }.isFailure) {
             notice("Nie udało się uruchomić zapisu lokalizacji.", true)

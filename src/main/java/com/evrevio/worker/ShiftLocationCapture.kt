@@ -91,7 +91,7 @@ object ShiftLocationCapture {
 
     fun queue(context: Context, sessionId: String, kind: String, expected: Instant, location: Location): Boolean {
         // Inaccurate or stale fixes are skipped without queueing anything.
-        if (!location.hasAccuracy() || location.accuracy > 200f || abs(location.time - expected.toEpochMilli()) > 180_000L) return true
+        if (!location.hasAccuracy() || location.accuracy > 200f || abs(location.time - expected.toEpochMilli()) > MAX_AGE_MS) return true
         val event = JSONObject().put("eventType", "shift_location").put("sessionId", sessionId).put("kind", kind).put("latitude", location.latitude).put("longitude", location.longitude).put("accuracyM", location.accuracy).put("recordedAt", Instant.ofEpochMilli(location.time).toString())
         val appContext = context.applicationContext
         if (!GpsQueue.append(appContext, event)) return false

@@ -184,12 +184,12 @@ class TrackingService : Service(), LocationListener {
     val notificationId = 701
     // The location type is used only when a provider was chosen. API 34+ otherwise needs the
     // special-use type, and API 29–33 passes no type.
-    if (gpsAccessAllowed && Build.VERSION.SDK_INT >= 29) {
+    if (gpsAccessAllowed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(notificationId, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
-    } else if (Build.VERSION.SDK_INT >= 34) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // Without location access, fall back to the special-use type.
       startForeground(notificationId, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
-    } else if (Build.VERSION.SDK_INT >= 29) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(notificationId, n, 0)
     } else {
       startForeground(notificationId, n)

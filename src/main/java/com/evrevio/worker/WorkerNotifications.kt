@@ -63,7 +63,7 @@ object WorkerNotifications {
     }
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    fun permissionGranted(context: Context) = Build.VERSION.SDK_INT < 33 ||
+    fun permissionGranted(context: Context) = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     /**
@@ -87,13 +87,13 @@ object WorkerNotifications {
             currentSound.authority == context.packageName && currentSound.path == "/raw/$rawId"
         // A quiet, user-tuned or foreign-sound legacy channel is kept as is; otherwise it is replaced by the boosted one.
         if (existing != null && (existing.importance < NotificationManager.IMPORTANCE_DEFAULT ||
-            !soundIsCurrent || Build.VERSION.SDK_INT >= 30 && existing.hasUserSetSound())
+            !soundIsCurrent || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && existing.hasUserSetSound())
         ) return existing.id
         val sound = Uri.parse("android.resource://${context.packageName}/raw/evrevio_work_alert_boosted")
         val attributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
         // A user-chosen importance survives the move to the new channel.
-        val importance = if (Build.VERSION.SDK_INT >= 29 && existing?.hasUserSetImportance() == true) existing.importance
+        val importance = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && existing?.hasUserSetImportance() == true) existing.importance
             else NotificationManager.IMPORTANCE_HIGH
         val name = if (urgent) "Evrevio – pilne zmiany" else "Evrevio – nowe zadania"
         val recovered = NotificationChannel(id, name, importance)

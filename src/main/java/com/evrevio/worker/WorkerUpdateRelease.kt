@@ -30,8 +30,8 @@ data class WorkerUpdateRelease(
             // capped at 16 MiB (16,777,216 bytes).
             if (!sha256Format.matches(signer) || signer != installedSigner ||
                 !sha256Format.matches(hash) || name.isBlank() || name.length > 80 ||
-                bytes !in 1..16L * 1024L * 1024L || minimum !in 1..candidate ||
-                url != "$API_ORIGIN/api/v2/worker-updates/apk/$installedPackage/$hash"
+                bytes !in 1..APK_LIMIT.toLong() || minimum !in 1..candidate ||
+                url != "$API_ORIGIN$UPDATE_ENDPOINT/apk/$installedPackage/$hash"
             ) return null
             return WorkerUpdateRelease(
                 candidate, name, minimum, json.getBoolean("mandatory"),

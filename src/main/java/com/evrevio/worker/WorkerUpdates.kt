@@ -39,7 +39,7 @@ class WorkerUpdates(
     private val installed by lazy {
         activity.packageManager.getPackageInfo(activity.packageName, signingFlag)
     }
-    private val signingFlag = if (Build.VERSION.SDK_INT >= 28) {
+    private val signingFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         PackageManager.GET_SIGNING_CERTIFICATES
     } else {
         @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
@@ -173,7 +173,7 @@ class WorkerUpdates(
             val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.worker-update", file)
             activity.startActivity(
                 Intent(Intent.ACTION_VIEW).apply {
-                    setDataAndType(uri, "application/vnd.android.package-archive")
+                    setDataAndType(uri, APK_TYPE)
                     clipData = ClipData.newRawUri("Aktualizacja Evrevio", uri)
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 },
@@ -191,7 +191,7 @@ class WorkerUpdates(
     private fun check(token: String): Available? {
         // An app signed by zero or several signers never checks for updates.
         val signer = signer(installed) ?: return null
-        val manifest = connect("$API_ORIGIN/api/v2/worker-updates/manifest?package=${activity.packageName}", token)
+        val manifest = connect("$API_ORIGIN$UPDATE_ENDPOINT/manifest?package=${activity.packageName}", token)
         // This block sits outside the catch below, so manifest failures propagate to runCatching
         // in poll().
         val release = try {
@@ -297,7 +297,7 @@ class WorkerUpdates(
     }
 
     private fun signer(info: PackageInfo): String? {
-        val signatures = if (Build.VERSION.SDK_INT >= 28) {
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners
         } else {
             @Suppress("DEPRECATION") info.signatures
@@ -307,7 +307,7 @@ class WorkerUpdates(
             ?.let { MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).hex() }
     }
 
-    private fun version(info: PackageInfo): Long = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+    private fun version(info: PackageInfo): Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
     private data class Available(val release: WorkerUpdateRelease, val file: File?, val rejected: Boolean = false)
 }
 
