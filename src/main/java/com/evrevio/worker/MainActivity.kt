@@ -841,10 +841,10 @@ class MainActivity : Activity() {
       val date = started.atZone(ZoneId.of("Europe/Warsaw")).toLocalDate()
       // A blank or unparseable scheduled start leaves this null, so counting begins at the actual
       // start.
-      val startedAt = if (scheduledStart.isBlank()) null else runCatching { LocalTime.parse(scheduledStart) }.getOrNull()?.let { time -> date.atTime(time).atZone(ZoneId.of("Europe/Warsaw")).toInstant() }
+      val scheduledStartAt = if (scheduledStart.isBlank()) null else runCatching { LocalTime.parse(scheduledStart) }.getOrNull()?.let { time -> date.atTime(time).atZone(ZoneId.of("Europe/Warsaw")).toInstant() }
       // The counter begins at the later of the actual and the scheduled start; for example,
       // clocking in at 06:40 for a 07:00 start counts from 07:00.
-      val scheduledBeginning = if (startedAt != null && startedAt > started) startedAt else started
+      val countedFrom = if (scheduledStartAt != null && scheduledStartAt > started) scheduledStartAt else started
       val now = Instant.now()
       val limit = if (activeTimeRules.optString("overtime") == "approval" && scheduledEnd.isNotBlank()) {
         val endTime = runCatching { LocalTime.parse(scheduledEnd) }.getOrNull()
@@ -852,8 +852,8 @@ class MainActivity : Activity() {
           // When the scheduled end is earlier than the scheduled start, the shift runs overnight
           // and the end falls on the next day; for example, start 22:00 and end 06:00 put the end
           // on the following date.
-          val hasStarted = scheduledStart.isNotBlank() && runCatching { LocalTime.parse(scheduledStart) }.getOrNull()?.let { start -> it < start } == true
-          val endDate = if (hasStarted) date.plusDays(1) else date
+          val overnight = scheduledStart.isNotBlank() && runCatching { LocalTime.parse(scheduledStart) }.getOrNull()?.let { start -> it < start } == true
+          val endDate = if (overnight) date.plusDays(1) else date
           // Grace minutes extend the cap; for example, an end of 16:00 with 15 grace minutes stops
           // the counter at 16:15.
           endDate.atTime(it).atZone(ZoneId.of("Europe/Warsaw")).plusMinutes(activeTimeRules.optLong("graceMinutes", 0)).toInstant()
@@ -863,7 +863,7 @@ class MainActivity : Activity() {
       }
       // Without overtime approval the limit is null and the counter keeps running past the
       // scheduled end.
-      return formatElapsed(true, scheduledBeginning, if (limit != null && now > limit) limit else now)
+      return formatElapsed(true, countedFrom, if (limit != null && now > limit) limit else now)
     }
     return formatElapsed(data.working, started, Instant.now())
   }
@@ -1307,8 +1307,8 @@ class MainActivity : Activity() {
             )
         }
         // Status changes need an assignment and stay locked for paused or completed jobs.
-        val submitted = job.status != "paused" && job.status != "completed" && job.assignmentId.isNotBlank()
-        val acceptAvailable = submitted && canAccept(job)
+        val statusChangeAllowed = job.status != "paused" && job.status != "completed" && job.assignmentId.isNotBlank()
+        val acceptAvailable = statusChangeAllowed && canAccept(job)
         if (acceptAvailable) {
             ui.add(reportStatus, ui.button("Akceptuję", Color.rgb(30, 19, 16), ui.coral) {
                 queueStatus(job, "in_progress", accept = true)
@@ -1340,7 +1340,7 @@ class MainActivity : Activity() {
                 }
                 .setNegativeButton("Anuluj", null)
                 .showStyled()
-        }.also { it.isEnabled = !statusBusy && submitted }, 14)
+        }.also { it.isEnabled = !statusBusy && statusChangeAllowed }, 14)
         if (pending != null) {
             val previousEvent = pending.event
             if (previousEvent != null) {
@@ -2148,7 +2148,7 @@ class MainActivity : Activity() {
                 // Jobs count falling from above zero to exactly zero means queued confirmations
                 // were sent, so the job list is reloaded. An unknown previous count (null) counts
                 // as zero and never triggers it.
-                val safeReadFinished = (pendingJobs ?: 0) > 0 && jobsQueue == 0
+                val confirmationsDrained = (pendingJobs ?: 0) > 0 && jobsQueue == 0
                 val hadShiftItems = (pendingShifts ?: 0) > 0
                 // Only a drop to zero from a known non-zero count triggers a sync. A failed read
                 // gives null, which is neither zero nor a drain.
@@ -2162,7 +2162,7 @@ class MainActivity : Activity() {
                     if (shiftQueueDrained) loadHours(false) else render(false)
                 }
                 syncLine?.text = syncStatus()
-                if (safeReadFinished) loadJobs()
+                if (confirmationsDrained) loadJobs()
             }
         }
     }

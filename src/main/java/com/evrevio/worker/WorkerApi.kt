@@ -57,8 +57,8 @@ class WorkerApi(
         // No stored cookie: 401 when there is no session at all, -1 when one exists but could not be loaded.
         val cookie = session.load() ?: return ApiResponse(if (!hasSession()) 401 else -1)
         // If the refresh id cannot be read, this returns -1 without contacting the server.
-        val stableKeyMaterial = runCatching { session.refreshId() }.getOrElse { return ApiResponse(-1) }
-        return authenticate("/auth/refresh", JSONObject(), cookie, stableKeyMaterial).also {
+        val refreshId = runCatching { session.refreshId() }.getOrElse { return ApiResponse(-1) }
+        return authenticate("/auth/refresh", JSONObject(), cookie, refreshId).also {
             // A 401 here means the stored session was rejected, so it is dropped and hasSession
             // turns false.
             if (it.code == 401) {
