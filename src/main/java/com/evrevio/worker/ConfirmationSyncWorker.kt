@@ -15,7 +15,7 @@ class ConfirmationSyncWorker(context: Context, params: WorkerParameters) :
      * Returns the status and the body; a non-2xx with no error stream yields an empty body.
      */
     private fun post(path: String, body: String, cookie: String? = null, bearer: String? = null): Pair<Int, String> {
-        val connection = (URL(API_ORIGIN + path).openConnection() as HttpURLConnection)
+        val connection = URL(API_ORIGIN + path).openConnection() as HttpURLConnection
         try {
             // A 3xx is returned as the status, never treated as success.
             connection.instanceFollowRedirects = false

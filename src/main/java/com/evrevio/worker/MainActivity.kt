@@ -16,6 +16,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import org.json.JSONObject
 import java.io.File
+import java.time.Duration
 import java.time.Instant
 import java.time.YearMonth
 import java.time.ZoneId
@@ -103,8 +104,8 @@ class MainActivity : Activity() {
     private var signedIn = false
     private var resumed = false
     private var tab = Tab.HOME
-    private var hoursMonth = java.time.YearMonth.now(workerHoursZone)
-    private val hoursCache = mutableMapOf<java.time.YearMonth, WorkerHoursMonth>()
+    private var hoursMonth = YearMonth.now(workerHoursZone)
+    private val hoursCache = mutableMapOf<YearMonth, WorkerHoursMonth>()
     private var hoursLoading = false
     private var hoursError: String? = null
     @Volatile
@@ -606,7 +607,7 @@ class MainActivity : Activity() {
         // An unparsable started_at shows as zero, and a start time in the future is clamped to
         // zero. For example, 3725 s displays as "01:02:05".
         val seconds = runCatching {
-            java.time.Duration.between(java.time.Instant.parse(start.getString("started_at")), java.time.Instant.now()).seconds.coerceAtLeast(0)
+            Duration.between(Instant.parse(start.getString("started_at")), Instant.now()).seconds.coerceAtLeast(0)
         }.getOrDefault(0L)
         return "%02d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
     }
@@ -713,7 +714,7 @@ class MainActivity : Activity() {
             .put("jobId", if (starting) UUID.randomUUID().toString() else active!!.getString("id"))
             .put("eventId", UUID.randomUUID().toString())
             .put("kind", if (starting) "start" else "finish")
-            .put("occurredAt", java.time.Instant.now().toString())
+            .put("occurredAt", Instant.now().toString())
         // The start fields and the note are mutually exclusive. A finish event carries only the
         // note.
         if (starting) event.put("serviceType", serviceTypeDraft.trim())
@@ -753,14 +754,14 @@ class MainActivity : Activity() {
             // accuracy is ignored and the event syncs without one.
             val acceptedFix = fix?.takeIf {
                 it.hasAccuracy() && it.accuracy <= 200 &&
-                    Math.abs(it.time - java.time.Instant.parse(event.getString("occurredAt")).toEpochMilli()) <= 180_000
+                    Math.abs(it.time - Instant.parse(event.getString("occurredAt")).toEpochMilli()) <= 180_000
             }
             acceptedFix?.let {
                 event.put("fix", JSONObject()
                     .put("latitude", it.latitude)
                     .put("longitude", it.longitude)
                     .put("accuracyM", it.accuracy)
-                    .put("recordedAt", java.time.Instant.ofEpochMilli(it.time).toString()))
+                    .put("recordedAt", Instant.ofEpochMilli(it.time).toString()))
             }
             // Called even when no fix was accepted, passing null, so the stored event is always
             // updated after the wait. A failure here is ignored because the event itself is
@@ -883,7 +884,7 @@ class MainActivity : Activity() {
     val pending = pendingShifts ?: 0
     // While shifts are still pending, the local shift state is newer than the server's month data.
     val active = if (pending > 0) shift?.working == true else month?.activeStartedAt != null
-    renderWorkerHours(ui, content, hoursMonth, month, hoursLoading, hoursError, pending > 0, active && hoursMonth == YearMonth.now(workerHoursZone), { hoursMonth = hoursMonth.plusMonths(it.toLong()); loadHours(true) }) { loadHours() }
+    renderWorkerHours(ui, content, hoursMonth, month, hoursLoading, hoursError, pending > 0, active && hoursMonth == YearMonth.now(workerHoursZone), { hoursMonth = hoursMonth.plusMonths(it); loadHours(true) }) { loadHours() }
   }
 
   private fun loadHours(resetScrollAfterRestore: Boolean = false) {
@@ -1995,7 +1996,7 @@ class MainActivity : Activity() {
             notice("Nie wylogowuj się przed wysłaniem zapisanych godzin. Połącz się z internetem i uruchom synchronizację.", true)
             return
         }
-        val dialog = AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Wylogować się z Evrevio?")
             .setMessage(
                 if (shift?.working == true)
@@ -2009,7 +2010,7 @@ class MainActivity : Activity() {
                 // call does not keep the account open.
                 background { api.logout() }
             }
-        dialog.showStyled()
+            .showStyled()
     }
 
     private fun AlertDialog.Builder.showStyled(): AlertDialog {

@@ -166,7 +166,7 @@ object ShiftBoundaryOutbox {
                 // and GPS record are written before the row is dropped. A crash in between
                 // re-sends the same `eventId` instead of losing it.
                 head?.optString("eventId") == eventId && saveReceipt(context, eventId, receipt) &&
-                    (head!!.optJSONObject("fix")?.let { fix ->
+                    (head.optJSONObject("fix")?.let { fix ->
                         val point = Location("evrevio-shift").apply {
                             latitude = fix.optDouble("latitude"); longitude = fix.optDouble("longitude")
                             accuracy = fix.optDouble("accuracyM").toFloat()

@@ -114,7 +114,7 @@ object ShiftLocationCapture {
                 val address = (if (road.isNotBlank() && number.isNotBlank()) "$road $number"
                     else if (road.isNotBlank()) "$road (bez numeru)"
                     else "$city (lokalizacja przybliżona)") +
-                    (if (city.isNotBlank() && !road.isNotBlank()) "" else if (city.isNotBlank()) ", $city" else "")
+                    (if (city.isNotBlank() && road.isBlank()) "" else if (city.isNotBlank()) ", $city" else "")
                 GpsQueue.append(appContext, JSONObject().put("eventType", "shift_address").put("sessionId", sessionId).put("kind", kind).put("address", address.take(240))).let { if (it) PendingGpsWorker.schedule(appContext) }
             } catch (e: Exception) {
                 // Reverse geocoding is optional context.

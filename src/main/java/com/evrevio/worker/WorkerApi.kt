@@ -73,7 +73,7 @@ class WorkerApi(
         val response = exchange("POST", path, payload, null, cookie, workerRefreshId) { nextRefresh = it }
         if (response.code != 200) return response
         val json = response.json() ?: return ApiResponse(502)
-        val nextAccess = json.string("accessToken")?.takeIf { it.isNotBlank() }
+        val nextAccess = json.string("accessToken").takeIf { it.isNotBlank() }
             ?: return ApiResponse(502)
         // The cookie must be named evrevio_refresh with a non-empty value. Otherwise this returns
         // 502.

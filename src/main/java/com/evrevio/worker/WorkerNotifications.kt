@@ -111,8 +111,7 @@ object WorkerNotifications {
     private fun deviceId(context: Context) = synchronized(lock) {
         val storage = prefs(context)
         storage.getString("device", null) ?: UUID.randomUUID().toString().also {
-            val stored = storage.edit().putString("device", it).commit()
-            check(stored)
+            check(storage.edit().putString("device", it).commit())
         }
     }
 
@@ -202,7 +201,7 @@ object WorkerNotifications {
             // Prefers a token refreshed in this same generation, then the caller's token, then a
             // new refresh.
             var token = refreshedToken?.takeIf { refreshedGeneration == generation } ?: accessToken
-                ?: refresh(context, generation) ?: return if (current()) false else true
+                ?: refresh(context, generation) ?: return !current()
             val deviceId = deviceId(context)
             val path = "/api/v2/tracking/my-notifications?deviceId=$deviceId"
             var readStartedAt = SystemClock.elapsedRealtime()
@@ -210,7 +209,7 @@ object WorkerNotifications {
             // One refresh and one retry on 401, no more.
             if (response.first == 401) {
                 if (!current()) return true
-                token = refresh(context, generation) ?: return if (current()) false else true
+                token = refresh(context, generation) ?: return !current()
                 response = call("GET", path, token)
             }
             if (!current() || response.first == 403 || response.first == 404) return true
