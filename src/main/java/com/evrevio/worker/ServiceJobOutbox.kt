@@ -34,9 +34,9 @@ object ServiceJobOutbox {
      */
     private fun read(c: Context) = if (file(c).exists()) JSONObject(file(c).readText()) else JSONObject().put("pending", JSONArray()).put("items", JSONArray())
     // Writes to a temporary file and renames it over the store, so a failed write leaves the old data intact.
-    private fun write(c: Context, d: JSONObject) = try {
+    private fun write(c: Context, data: JSONObject) = try {
         File(c.filesDir, "service-jobs.tmp").also {
-            FileOutputStream(it).use { stream -> stream.write(d.toString().toByteArray()); stream.fd.sync() }
+            FileOutputStream(it).use { stream -> stream.write(data.toString().toByteArray()); stream.fd.sync() }
             check(it.renameTo(file(c)))
         }
         true
@@ -44,9 +44,9 @@ object ServiceJobOutbox {
         false
     }
     // An unbound store belongs to anyone; a bound one only to the session with the stored identity.
-    private fun owns(c: Context, d: JSONObject): Boolean {
-        val identity = d.optString("identity")
-        return d.optString("owner").isBlank() || identity.isNotBlank() && identity == SecureSession(c).identity()
+    private fun owns(c: Context, data: JSONObject): Boolean {
+        val identity = data.optString("identity")
+        return data.optString("owner").isBlank() || identity.isNotBlank() && identity == SecureSession(c).identity()
     }
 
     fun belongsToSession(c: Context): Boolean = synchronized(lock) { owns(c, read(c)) }

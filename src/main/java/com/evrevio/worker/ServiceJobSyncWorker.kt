@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-class ServiceJobSyncWorker(c: Context, p: WorkerParameters) : Worker(c, p) {
+class ServiceJobSyncWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     override fun doWork(): Result = try {
         // Both a false result and an exception return retry, so WorkManager backs off.
         if (ServiceJobOutbox.upload(applicationContext, WorkerApi(SecureSession(applicationContext)))) Result.success() else Result.retry()
